@@ -1,0 +1,44 @@
+package com.branovex.sdk.base.subtitles;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Drawing surface used by the subtitle layout. Coordinates are in pixels, and save, restore,
+ * translate, scale and clipRect act like Canvas state.
+ */
+interface RendererContext {
+
+    int getCanvasWidth();
+
+    int getCanvasHeight();
+
+    int getVideoWidth();
+
+    int getVideoHeight();
+
+    void save();
+
+    void restore();
+
+    void translate(int dx, int dy);
+
+    void scale(float sx, float sy);
+
+    void clipRect(int left, int top, int right, int bottom);
+
+    /**
+     * baselineY is the text baseline, not the top; null text is allowed.
+     */
+    void drawTextFragment(float startX, float baselineY, @Nullable String text, @NonNull FontContext fontContext);
+
+    void drawLine(int startX, int startY, int endX, int endY, int colorARGB, float lineThickness);
+
+    /**
+     * hasBackgroundColor selects a filled rectangle rather than an outline of the given thickness.
+     */
+    void drawRect(int left, int top, int right, int bottom, int colorARGB, float lineThickness, boolean hasBackgroundColor);
+
+    void eraseRect(int left, int top, int right, int bottom);
+
+}
