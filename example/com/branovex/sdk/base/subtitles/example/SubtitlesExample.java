@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,13 +66,17 @@ public class SubtitlesExample {
             throw fail("Cannot parse " + file + " as " + mime + ": " + e.getMessage());
         }
 
+        // Background work, such as a subtitle image's download, runs at once here: a first frame
+        // starts it, and the frame written shows what it brought.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         outputFolder.mkdirs();
         for (String time : times.split(",")) {
             long timeMs = Long.parseLong(time.trim());
             view.update(timeMs * 1000);
-            shadowOf(Looper.getMainLooper()).idle();
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
+            view.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idle();
             // Black stands for the video frame behind the view.
             canvas.drawColor(Color.BLACK);
             view.draw(canvas);

@@ -7,7 +7,6 @@ import static com.branovex.sdk.base.subtitles.Pixels.newView;
 import static com.branovex.sdk.base.subtitles.Pixels.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
