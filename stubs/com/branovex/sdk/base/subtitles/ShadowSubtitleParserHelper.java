@@ -37,11 +37,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class ShadowSubtitleParserHelper {
 
     private static final String URN_SUBSAMPLE = "urn:mpeg:14496-30:subs:";
-    private static final Pattern TAG = Pattern.compile("<(/?)([a-zA-Z]*)[^>]*>");
+    private static final Pattern STYLE_TAG = Pattern.compile("<(/?)([a-zA-Z]*)[^>]*>");
     private static final int DEBUG_COLOR = Color.RED;
 
     /** One run of text in one style. */
-    static final class Fragment {
+    private static final class Fragment {
         final String text;
         final boolean bold, italic, underline;
 
@@ -57,7 +57,7 @@ public class ShadowSubtitleParserHelper {
      * A cue: lines of text fragments, or an image: the ImagePool method that stores it, its key
      * (id or URL) and its data (base64 text or bytes; none for a URL).
      */
-    static final class Cue {
+    private static final class Cue {
         final long startUs;
         long endUs;
         final List<List<Fragment>> lines = new ArrayList<>();
@@ -245,7 +245,7 @@ public class ShadowSubtitleParserHelper {
     private static List<Fragment> parseTags(String line) {
         List<Fragment> fragments = new ArrayList<>();
         boolean bold = false, italic = false, underline = false;
-        Matcher matcher = TAG.matcher(line);
+        Matcher matcher = STYLE_TAG.matcher(line);
         int position = 0;
         while (true) {
             boolean found = matcher.find();
