@@ -616,7 +616,7 @@ public class ShadowSubtitleParserHelper {
     }
 
     /** Calls one of ImagePool's private methods, as the engine does through JNI. */
-    private static Object callPool(ImagePool imagePool, String name, Object... args) {
+    static Object callPool(ImagePool imagePool, String name, Object... args) {
         for (Method method : ImagePool.class.getDeclaredMethods()) {
             if (method.getName().equals(name)) {
                 try {

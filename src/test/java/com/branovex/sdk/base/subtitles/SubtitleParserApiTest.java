@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.branovex.sdk.base.subtitles.buffer.BaseSubtitleInputBuffer;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,13 +125,9 @@ public class SubtitleParserApiTest {
     }
 
     private static byte[] box(String type, byte[]... contents) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] content : contents) {
-            out.writeBytes(content);
-        }
-        ByteBuffer box = ByteBuffer.allocate(8 + out.size());
-        box.putInt(8 + out.size()).put(type.getBytes(StandardCharsets.US_ASCII)).put(out.toByteArray());
-        return box.array();
+        byte[] content = concat(contents);
+        return ByteBuffer.allocate(8 + content.length).putInt(8 + content.length)
+                .put(type.getBytes(StandardCharsets.US_ASCII)).put(content).array();
     }
 
     private static byte[] concat(byte[]... parts) {
@@ -171,7 +167,8 @@ public class SubtitleParserApiTest {
 
     private Integer widthAt(long timeUs) {
         view.update(timeUs);
-        return bounds(draw(view)) == null ? null : bounds(draw(view)).width();
+        Rect bounds = bounds(draw(view));
+        return bounds == null ? null : bounds.width();
     }
 
     @Test
@@ -284,16 +281,6 @@ public class SubtitleParserApiTest {
         assertFalse(showsAt(500_000));
     }
 
-    private static Object call(ImagePool pool, String name, Object... args) throws Exception {
-        for (Method method : ImagePool.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                return method.invoke(pool, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     @Test
     public void imagePoolFetchesUrlsOnceKeepsEqualImagesAndHoldsTen() throws Exception {
         List<Runnable> downloads = new ArrayList<>();
@@ -302,23 +289,23 @@ public class SubtitleParserApiTest {
         Files.write(image.toPath(), png(Color.RED));
         String url = image.toURI().toString();
         ImagePool pool = new ImagePool();
-        assertNull(call(pool, "storeImageFromURI", url));
-        assertNull(call(pool, "storeImageFromURI", url));
+        assertNull(ShadowSubtitleParserHelper.callPool(pool, "storeImageFromURI", url));
+        assertNull(ShadowSubtitleParserHelper.callPool(pool, "storeImageFromURI", url));
         assertEquals(1, downloads.size());
         downloads.get(0).run();
         idle();
-        assertEquals(new Point(16, 9), call(pool, "storeImageFromURI", url));
+        assertEquals(new Point(16, 9), ShadowSubtitleParserHelper.callPool(pool, "storeImageFromURI", url));
 
         Field field = ImagePool.class.getDeclaredField("imagePool");
         field.setAccessible(true);
         Map<?, ?> images = (Map<?, ?>) field.get(pool);
-        call(pool, "storeImageFromBinaryData", "id", png(Color.RED));
+        ShadowSubtitleParserHelper.callPool(pool, "storeImageFromBinaryData", "id", png(Color.RED));
         Object kept = images.get("id");
-        call(pool, "storeImageFromBinaryData", "id", png(Color.RED));
+        ShadowSubtitleParserHelper.callPool(pool, "storeImageFromBinaryData", "id", png(Color.RED));
         assertSame(kept, images.get("id"));
 
         for (int i = 0; i < 9; i++) {
-            call(pool, "storeImageFromBinaryData", "image" + i, png(Color.BLUE));
+            ShadowSubtitleParserHelper.callPool(pool, "storeImageFromBinaryData", "image" + i, png(Color.BLUE));
         }
         assertFalse(images.containsKey(url));
         assertTrue(images.containsKey("id"));
