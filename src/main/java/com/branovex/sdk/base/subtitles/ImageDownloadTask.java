@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.branovex.logutils.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -48,18 +49,22 @@ class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             }
             else {
                 // A null image with no exception means the stream could not be decoded. Nothing is
-                // added to the pool.
+                // added to the pool, and the URL may be fetched again.
                 Log.e(TAG, "Unable to add subtitle image to pool: " + url);
+                imagePool.pendingDownloadURLs.remove(url);
             }
         }
         else {
             Log.e(TAG, "Unable to load subtitle image from '" + url + "': " + exception.getMessage(), exception);
+            imagePool.pendingDownloadURLs.remove(url);
         }
     }
 
     private Bitmap loadImageFromUri(String imageURI) throws IOException {
         URL url = new URL(imageURI);
-        return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+        try (InputStream stream = url.openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(stream);
+        }
     }
 
 }

@@ -80,7 +80,8 @@ final class ImageEntry {
 
     @Nullable
     public Bitmap getBitmap() {
-        // Decoding drops the byte array once the data hash is taken; the hash still serves equals.
+        // A successful decode drops the byte array once the data hash is taken; the hash still
+        // serves equals. After a failed decode the bytes are kept, so a later call decodes again.
         if (bitmap == null) {
             // assert that we have data to work with, calculate hash etc
             getData();
@@ -91,7 +92,9 @@ final class ImageEntry {
             // assert we have some hash to work with
             getDataHash();
             // save memory, clean up data already..
-            data = null;
+            if (bitmap != null) {
+                data = null;
+            }
         }
         return bitmap;
     }

@@ -35,9 +35,10 @@ public class ImagePool {
         }
     };
     /**
-     * URLs with a download in flight, so each URL is fetched only once until it lands in the pool.
+     * URLs with a download in flight, so each URL is fetched only once until it lands in the pool;
+     * a failed download removes its mark so the URL is fetched again.
      */
-    private ConcurrentHashMap<String, String> pendingDownloadURLs = new ConcurrentHashMap<String, String>();
+    ConcurrentHashMap<String, String> pendingDownloadURLs = new ConcurrentHashMap<String, String>();
 
     @Nullable
     private Canvas subtitlesCanvas;

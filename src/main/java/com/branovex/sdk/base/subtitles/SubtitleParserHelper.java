@@ -210,10 +210,14 @@ public class SubtitleParserHelper implements Handler.Callback {
                             parseString(new String(buffer.data.array(), 0, buffer.data.limit()), baseUrl, timeUs);
                         }
                     } catch (Exception e) {
+                        Log.e(TAG, "Unable to parse subtitle sample: " + e.getMessage(), e);
                     }
                 }
-                // Cleared even when parse is false, so the buffer can be dequeued again.
-                isInputBufferDequeued = false;
+                // Cleared even when parse is false, so the buffer can be dequeued again, under the
+                // lock that dequeueInputBuffer uses.
+                synchronized (this) {
+                    isInputBufferDequeued = false;
+                }
             }
         }
 
@@ -285,9 +289,12 @@ public class SubtitleParserHelper implements Handler.Callback {
                         // longer than the sample.
                         parseByteArray(Arrays.copyOfRange(buffer.data.array(), 0, buffer.data.limit()), timeUs);
                     } catch (Exception e) {
+                        Log.e(TAG, "Unable to parse subtitle sample: " + e.getMessage(), e);
                     }
                 }
-                isInputBufferDequeued = false;
+                synchronized (this) {
+                    isInputBufferDequeued = false;
+                }
             }
         }
 
@@ -320,9 +327,12 @@ public class SubtitleParserHelper implements Handler.Callback {
                     try {
                         parseByteArray(Arrays.copyOfRange(buffer.data.array(), 0, buffer.data.limit()), timeUs);
                     } catch (Exception e) {
+                        Log.e(TAG, "Unable to parse subtitle sample: " + e.getMessage(), e);
                     }
                 }
-                isInputBufferDequeued = false;
+                synchronized (this) {
+                    isInputBufferDequeued = false;
+                }
             }
         }
 
@@ -390,6 +400,7 @@ public class SubtitleParserHelper implements Handler.Callback {
                 try {
                     parseByteArray(Arrays.copyOfRange(inputBuffer.data.array(), 0, inputBuffer.data.limit()), timeUs);
                 } catch (Exception e) {
+                    Log.e(TAG, "Unable to parse subtitle sample: " + e.getMessage(), e);
                 }
                 // The free list is also read by dequeueInputBuffer, which is synchronized on this
                 // helper, so every return to the list takes the same lock.
@@ -460,6 +471,7 @@ public class SubtitleParserHelper implements Handler.Callback {
                         parseString(wvttString, baseUrl, timeUs);
                     }
                 } catch (Exception e) {
+                    Log.e(TAG, "Unable to parse subtitle sample: " + e.getMessage(), e);
                 }
             }
             // Done under the lock that dequeueInputBuffer uses, so the shared buffer is released

@@ -233,8 +233,12 @@ public class SubtitlesView extends View {
         //The bitmap may have been recycled, so reallocate it.
         if (subtitlesBitmap == null || subtitlesBitmap.isRecycled()) {
             // A helper can be set while the view still has zero size, in which case no bitmap
-            // exists yet; if the size is still zero here the bitmap stays null.
+            // exists yet; if the size is still zero here there is nothing to draw on.
             updateSubtitlesBitmap(getWidth(), getHeight());
+            if (subtitlesBitmap == null || subtitlesBitmap.isRecycled()) {
+                canvas.restore();
+                return;
+            }
         }
         // Clears the offscreen bitmap each frame so subtitles from the previous frame do not
         // remain.
@@ -251,8 +255,7 @@ public class SubtitlesView extends View {
             jniHelper.render(this.subtitlesRenderContext, imagePool);
         }
 
-        // The check covers the case where the bitmap could not be created because the view size
-        // was zero.
+        // The bitmap is known to be usable here; the check is kept as a safeguard.
         if (subtitlesBitmap != null && !subtitlesBitmap.isRecycled()) {
             canvas.drawBitmap(subtitlesBitmap, 0.0f, 0.0f, null);
         }
@@ -322,9 +325,9 @@ public class SubtitlesView extends View {
     }
 
     private void updateSubtitlesBitmap(int w, int h) {
-        // The bitmap is reallocated only when the size changes; the old one is recycled first to
-        // free its pixel memory at once.
-        if (subtitlesBitmap == null || subtitlesBitmap.getWidth() != w || subtitlesBitmap.getHeight() != h) {
+        // The bitmap is reallocated when the size changes or it was recycled; the old one is
+        // recycled first to free its pixel memory at once.
+        if (subtitlesBitmap == null || subtitlesBitmap.isRecycled() || subtitlesBitmap.getWidth() != w || subtitlesBitmap.getHeight() != h) {
             //Clean-up old if any.
             if (subtitlesBitmap != null) {
                 subtitlesBitmap.recycle();

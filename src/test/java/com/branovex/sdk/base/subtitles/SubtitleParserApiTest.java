@@ -310,4 +310,28 @@ public class SubtitleParserApiTest {
         assertFalse(images.containsKey(url));
         assertTrue(images.containsKey("id"));
     }
+
+    @Test
+    public void failedImagesAreTriedAgain() throws Exception {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        File image = new File(folder.getRoot(), "late.png");
+        String url = image.toURI().toString();
+        ImagePool pool = new ImagePool();
+        assertNull(ShadowSubtitleParserHelper.callPool(pool, "storeImageFromURI", url));
+        downloads.get(0).run();
+        idle();
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        assertNull(ShadowSubtitleParserHelper.callPool(pool, "storeImageFromURI", url));
+        downloads.get(1).run();
+        idle();
+        Files.write(image.toPath(), png(Color.RED));
+        assertNull(ShadowSubtitleParserHelper.callPool(pool, "storeImageFromURI", url));
+        downloads.get(2).run();
+        idle();
+        assertEquals(new Point(16, 9), ShadowSubtitleParserHelper.callPool(pool, "storeImageFromURI", url));
+
+        assertNull(ShadowSubtitleParserHelper.callPool(pool, "storeImageFromBinaryData", "broken", new byte[] {1, 2, 3}));
+        assertNull(ShadowSubtitleParserHelper.callPool(pool, "storeImageFromBinaryData", "broken", new byte[] {1, 2, 3}));
+    }
 }

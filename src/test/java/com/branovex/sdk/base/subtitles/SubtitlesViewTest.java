@@ -7,11 +7,13 @@ import static com.branovex.sdk.base.subtitles.Pixels.newView;
 import static com.branovex.sdk.base.subtitles.Pixels.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -186,5 +189,19 @@ public class SubtitlesViewTest {
         assertEquals(0, count(draw(view), Color.RED));
         view.setDebugRendering(true);
         assertTrue(count(draw(view), Color.RED) > 0);
+    }
+
+    @Test
+    public void drawingWorksBeforeLayoutAndAfterTheSizeWasZero() throws Exception {
+        SubtitlesView unsized = new SubtitlesView(RuntimeEnvironment.getApplication());
+        unsized.parse("text/vtt", VTT, "", 0);
+        unsized.update(500_000);
+        unsized.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        unsized.layout(0, 0, 1280, 720);
+        assertNotNull(bounds(draw(unsized)));
+
+        unsized.layout(0, 0, 0, 0);
+        unsized.layout(0, 0, 1280, 720);
+        assertNotNull(bounds(draw(unsized)));
     }
 }
