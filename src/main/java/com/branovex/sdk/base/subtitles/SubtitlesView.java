@@ -200,12 +200,12 @@ public class SubtitlesView extends View {
                 jniHelper.setRenderWindowColor(SubtitlesStyle.DEFAULT_WINDOW_COLOR, false);
                 jniHelper.setRenderRegionColor(SubtitlesStyle.DEFAULT_REGION_COLOR, false);
 
-                jniHelper.setTextAlign(0);
-                jniHelper.setDisplayAlign(0);
+                jniHelper.setTextAlign(SubtitleParserHelper.TEXT_ALIGN_DEFAULT);
+                jniHelper.setDisplayAlign(SubtitleParserHelper.DISPLAY_ALIGN_DEFAULT);
                 jniHelper.setRegionAutoSizedToFit(false, false);
 
                 jniHelper.setRenderEdgeType(SubtitlesStyle.DEFAULT_EDGE_TYPE);
-                jniHelper.setImageScalingMode(0);
+                jniHelper.setImageScalingMode(SubtitleParserHelper.IMAGE_SCALE_FILL);
             }
         }
     }
@@ -356,15 +356,15 @@ public class SubtitlesView extends View {
         // Each parse builds a new helper that replaces the current one, so earlier parsed
         // subtitles are dropped.
         SubtitleParserHelper helper = new SubtitleParserHelper(Looper.getMainLooper(), null);
-        if ("application/ttml+xml".equals(mimeType)) {
-            helper.setType(2);
+        if (SubtitleParserHelper.MIME_TYPE_TTML.equals(mimeType)) {
+            helper.setType(SubtitleParserHelper.TYPE_TTML);
             helper.parseString(text, basePath,startTimeUs);
-        } else if ("text/vtt".equals(mimeType)) {
-            helper.setType(0);
+        } else if (SubtitleParserHelper.MIME_TYPE_VTT.equals(mimeType)) {
+            helper.setType(SubtitleParserHelper.TYPE_WEBVTT);
             helper.parseString(text, basePath,startTimeUs);
         } else {
-            // Any MIME type other than TTML or VTT is parsed as type 1.
-            helper.setType(1);
+            // Any MIME type other than TTML or VTT is parsed as SRT.
+            helper.setType(SubtitleParserHelper.TYPE_SRT);
             helper.parseString(text, basePath,startTimeUs);
         }
         setJNIHelper(helper);
@@ -383,8 +383,8 @@ public class SubtitlesView extends View {
         SubtitleParserHelper helper = new SubtitleParserHelper(Looper.getMainLooper(), null);
         // For byte content only CEA-608 is parsed; any other type still installs an empty helper,
         // which hides current subtitles.
-        if ("application/cea-608".equals(mimeType)) {
-            helper.setType(3);
+        if (SubtitleParserHelper.MIME_TYPE_CEA608.equals(mimeType)) {
+            helper.setType(SubtitleParserHelper.TYPE_CEA608);
             helper.parseByteArray(content,startTimeUs);
         }
 
