@@ -85,18 +85,18 @@ class TextRenderer {
         //Clone paint to change settings
         TextPaint paint = new TextPaint(fontContext.textPaint);
         switch (edgeType) {
-            case 1: {
+            case SubtitleParserHelper.EDGE_TYPE_OUTLINE: {
                 //Outline
                 drawTextOutline(edgeColor, fontContext.outlineThicknessPx, fontContext.outlineBlurRadiusPx);
                 break;
             }
-            case 2: {
+            case SubtitleParserHelper.EDGE_TYPE_DROP_SHADOW: {
                 //Drop shadow
                 paint.setShadowLayer(5, 3, 3, edgeColor);
                 canvas.drawText(text, x, y, paint);
                 break;
             }
-            case 3: {
+            case SubtitleParserHelper.EDGE_TYPE_RAISED: {
                 //Raised
                 paint.setColor(darkenColor(edgeColor, 3));
                 // Two darker copies below the text, 2px at 3 shades and 1px at 2 shades, give a
@@ -106,7 +106,7 @@ class TextRenderer {
                 canvas.drawText(text, x, y + 1, paint);
                 break;
             }
-            case 4: {
+            case SubtitleParserHelper.EDGE_TYPE_DEPRESSED: {
                 //Depressed
                 paint.setColor(darkenColor(edgeColor, 3));
                 canvas.drawText(text, x, y - 2, paint);
@@ -126,14 +126,13 @@ class TextRenderer {
         if (colorARGB == Color.TRANSPARENT || thicknessPx == 0 || text == null || text.isEmpty()) {
             return;
         }
-        float thickness = (float) thicknessPx;
+        float thickness = thicknessPx;
 
         //Make sure the line width is at least 1 device pixel. This also ensures a device-pixel-aligned edge.
         if (this.videoToDeviceScaleX != 0) {
-            float videoPixelToDevicePixelScaleX = videoToDeviceScaleX;
             // Rounds the width up to whole device pixels and converts back to video units. For
             // example, 1px at scale 1.5 gives ceil(1.5)=2, so 2/1.5 ≈ 1.33.
-            thickness = (float)(Math.ceil(thicknessPx * videoPixelToDevicePixelScaleX) / videoPixelToDevicePixelScaleX);
+            thickness = (float)(Math.ceil(thicknessPx * videoToDeviceScaleX) / videoToDeviceScaleX);
         }
 
         //Double the width, since the stroke is centered on the original text edge.
