@@ -42,8 +42,8 @@ public class SubtitleParserApi {
         return mRenderer.dequeueInputBuffer();
     }
 
-    public void enqueueInputBuffer(BaseSubtitleInputBuffer mInputBuffer, String baseUrl, boolean parse) {
-        mRenderer.enqueueInputBuffer(mInputBuffer, baseUrl, parse);
+    public void enqueueInputBuffer(BaseSubtitleInputBuffer inputBuffer, String baseUrl, boolean parse) {
+        mRenderer.enqueueInputBuffer(inputBuffer, baseUrl, parse);
     }
 
     public void updatePlayerPosition(long positionUs){

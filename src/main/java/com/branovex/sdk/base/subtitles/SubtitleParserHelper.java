@@ -662,8 +662,8 @@ public class SubtitleParserHelper implements Handler.Callback {
         parserHandler.obtainMessage(MSG_FORMAT, format).sendToTarget();
     }
 
-    public void updatePlayerPosition(long updatePlayerPosition) {
-        parserHandler.obtainMessage(MSG_POSITION, updatePlayerPosition).sendToTarget();
+    public void updatePlayerPosition(long positionUs) {
+        parserHandler.obtainMessage(MSG_POSITION, positionUs).sendToTarget();
     }
 
     public void initializeWithWebvtt(String webvtt) throws Exception {
@@ -773,11 +773,11 @@ public class SubtitleParserHelper implements Handler.Callback {
 
     native void setTypeAndData(int type, @NonNull List<byte[]> initializationData);
 
-    native void parseString(String line, String url, long timeOffset) throws Exception;
+    native void parseString(String text, String url, long timeOffset) throws Exception;
 
     native void parseStringSubsamples(byte[] data, int[] subsamples, long offsetUs) throws Exception;
 
-    native void parseByteArray(byte[] line, long timeOffset) throws Exception;
+    native void parseByteArray(byte[] bytes, long timeOffset) throws Exception;
 
     native void addImageSubtitle(String id, float left, float top, float right, float bottom, int width,
                                  int height, long timeUs) throws Exception;
@@ -790,43 +790,43 @@ public class SubtitleParserHelper implements Handler.Callback {
 
     native void setRenderFontScale(float renderFontScale);
 
-    native void setRenderFontSize(int i, boolean enable);
+    native void setRenderFontSize(int size, boolean enable);
 
-    native void setRenderForegroundColor(int i, boolean enable);
+    native void setRenderForegroundColor(int color, boolean enable);
 
-    native void setRenderBackgroundColor(int i, boolean enable);
+    native void setRenderBackgroundColor(int color, boolean enable);
 
-    native void setRenderEdgeColor(int i, boolean enable);
+    native void setRenderEdgeColor(int color, boolean enable);
 
-    native void setRenderEdgeThickness(int i, boolean enable);
+    native void setRenderEdgeThickness(int thickness, boolean enable);
 
-    native void setRenderEdgeBlurRadius(int i, boolean enable);
+    native void setRenderEdgeBlurRadius(int radius, boolean enable);
 
-    native void setRenderWindowColor(int i, boolean enable);
+    native void setRenderWindowColor(int color, boolean enable);
 
-    native void setRenderRegionColor(int i, boolean enable);
+    native void setRenderRegionColor(int color, boolean enable);
 
     native void setTextAlign(@TextAlign int textAlign);
 
     native void setDisplayAlign(@DisplayAlign int displayAlign);
 
-    native void setRegionAutoSizedToFit(boolean i, boolean enable);
+    native void setRegionAutoSizedToFit(boolean autoSized, boolean enable);
 
-    native void setRenderEdgeType(@EdgeType int i);
+    native void setRenderEdgeType(@EdgeType int edgeType);
 
-    native void setRenderBottomMargin(int i);
+    native void setRenderBottomMargin(int margin);
 
-    native void setRenderTopMargin(int i);
+    native void setRenderTopMargin(int margin);
 
-    native void setRenderLeftMargin(int i);
+    native void setRenderLeftMargin(int margin);
 
-    native void setRenderRightMargin(int i);
+    native void setRenderRightMargin(int margin);
 
-    native void enableRenderAutoFlowText(boolean b);
+    native void enableRenderAutoFlowText(boolean enable);
 
-    native void enableRenderDrawOnCanvasArea(boolean b);
+    native void enableRenderDrawOnCanvasArea(boolean enable);
 
-    native void enableDebugRendering(boolean b);
+    native void enableDebugRendering(boolean enable);
 
     native void setImageScalingMode(@ScalingMode int scalingMode);
 }
