@@ -32,12 +32,13 @@ interface RendererContext {
      */
     void drawTextFragment(float startX, float baselineY, @Nullable String text, @NonNull FontContext fontContext);
 
-    void drawLine(int startX, int startY, int endX, int endY, int colorARGB, float lineThickness);
+    void drawLine(int startX, int startY, int endX, int endY, int colorARGB, float alpha);
 
     /**
-     * hasBackgroundColor selects a filled rectangle rather than an outline of the given thickness.
+     * alpha is a 0 to 1 fraction that replaces the color's own alpha; hasBackgroundColor selects a
+     * filled rectangle rather than an outline.
      */
-    void drawRect(int left, int top, int right, int bottom, int colorARGB, float lineThickness, boolean hasBackgroundColor);
+    void drawRect(int left, int top, int right, int bottom, int colorARGB, float alpha, boolean hasBackgroundColor);
 
     void eraseRect(int left, int top, int right, int bottom);
 
