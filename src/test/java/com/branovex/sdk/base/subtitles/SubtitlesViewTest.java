@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs of SubtitlesView, as an app calls them. */
+/** SubtitlesView as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitlesViewTest {
 
