@@ -255,10 +255,7 @@ public class SubtitlesView extends View {
             jniHelper.render(this.subtitlesRenderContext, imagePool);
         }
 
-        // The bitmap is known to be usable here; the check is kept as a safeguard.
-        if (subtitlesBitmap != null && !subtitlesBitmap.isRecycled()) {
-            canvas.drawBitmap(subtitlesBitmap, 0.0f, 0.0f, null);
-        }
+        canvas.drawBitmap(subtitlesBitmap, 0.0f, 0.0f, null);
         canvas.restore();
     }
 
